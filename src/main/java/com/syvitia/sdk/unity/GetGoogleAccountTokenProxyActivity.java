@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -190,9 +191,11 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
                         return;
                     }
 
+                } catch (final UserRecoverableAuthException e) {
+                    // The user is asked for authorization; parseResult fetches again once granted.
+                    runOnUiThread(() -> startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION));
+                    return;
                 } catch (Exception e) {
-                    // Every exception, including a recoverable auth error, ends in failure. No
-                    // authorization prompt is started.
                     e.printStackTrace();
                 }
                 onComplete(false, "");

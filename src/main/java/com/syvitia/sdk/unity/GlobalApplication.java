@@ -131,6 +131,7 @@ public class GlobalApplication extends SDKMultiDexApplication {
             SdkPref.init(this);
 
             instance = this;
+            ruleParser = new RuleParser(this);
 
         } catch (Exception e) {
             Log.e("SUS", "errmsg=" + e.toString());
