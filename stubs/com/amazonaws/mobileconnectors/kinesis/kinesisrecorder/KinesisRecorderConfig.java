@@ -1,11 +1,9 @@
-// Stand-in for the Kinesis recorder's settings (aws-android-sdk-kinesis is not served).
+// Stand-in for the Kinesis recorder's settings (aws-android-sdk-kinesis is not served): the
+// stand-in recorder drops no records, so no dead-letter listener is kept.
 package com.amazonaws.mobileconnectors.kinesis.kinesisrecorder;
 
 public class KinesisRecorderConfig {
-    private DeadLetterListener deadLetterListener;
-
     public KinesisRecorderConfig withDeadLetterListener(DeadLetterListener listener) {
-        deadLetterListener = listener;
         return this;
     }
 }

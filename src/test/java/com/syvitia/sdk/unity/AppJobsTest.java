@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The application, the main activity and IGGNativeUtils, called as the game's scripts call them. */
@@ -66,6 +68,14 @@ public class AppJobsTest {
     static List<String> unityMessages() {
         return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg)
                 .filter(msg -> msg.startsWith("UnitySendMessage")).collect(Collectors.toList());
+    }
+
+    /** Lets the main looper run what other threads post to it until the condition holds, for 5 s at most. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     @Test

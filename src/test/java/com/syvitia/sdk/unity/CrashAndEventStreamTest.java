@@ -54,9 +54,7 @@ public class CrashAndEventStreamTest {
             assertTrue(report.contains("\ncom.syvitia.android.scriptsuntoldsecrets.AndroidCrashActivity.Test1("));
 
             crash.Test3();
-            for (int i = 0; i < 300 && crashLog("IllegalArgumentException").isEmpty(); i++) {
-                Thread.sleep(10);
-            }
+            AppJobsTest.idleUntil(() -> crashLog("IllegalArgumentException").isPresent());
             assertTrue(crashLog("EXCEPTION TYPE:java.lang.IllegalArgumentException").isPresent());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

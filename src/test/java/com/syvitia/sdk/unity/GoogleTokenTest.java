@@ -12,7 +12,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 12 and 13: the proxy activity between the game and Google's sign-in and token services. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +76,6 @@ public class GoogleTokenTest {
         return Robolectric.buildActivity(GetGoogleAccountTokenProxyActivity.class, started).setup().get();
     }
 
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done.await(10, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void signInHandsTheIdTokenToTheListener() throws Exception {
         IGGNativeUtils.fetchGoogleToken(this::listen);
@@ -124,17 +115,12 @@ public class GoogleTokenTest {
         shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ada@example.com"));
 
-        ShadowActivity.IntentForResult asked = null;
-        for (int i = 0; i < 500 && asked == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(proxy).getNextStartedActivityForResult();
-        }
-        assertEquals("grant-access", asked.intent.getAction());
+        AppJobsTest.idleUntil(() -> shadowOf(proxy).peekNextStartedActivityForResult() != null);
+        assertEquals("grant-access", shadowOf(proxy).getNextStartedActivityForResult().intent.getAction());
         assertTrue(result.isEmpty());
 
         shadowOf(proxy).receiveResult(authorization, Activity.RESULT_OK, null);
-        awaitResult();
+        AppJobsTest.idleUntil(() -> done.getCount() == 0);
         assertEquals(List.of(true, "oauth-token for ada@example.com"), result);
         assertTrue(proxy.isFinishing());
     }
@@ -147,7 +133,7 @@ public class GoogleTokenTest {
         Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
         shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ada@example.com"));
-        awaitResult();
+        AppJobsTest.idleUntil(() -> done.getCount() == 0);
         assertEquals(List.of(false, ""), result);
     }
 }
