@@ -6,8 +6,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class AndroidCrashActivity {
     public void Init(){
-        // Replaces the process-wide default handler without keeping the previous one, so a handler
-        // installed earlier stops running after Init.
+        // Keeps the previous default handler and hands each crash on to it after the report, so
+        // the process still ends as it would without Init.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -38,9 +39,12 @@ public class AndroidCrashActivity {
                     Thread.sleep(100);
                 }
                 catch (Exception e) {
-                    // A failure while reporting is only logged; the original exception is not
-                    // rethrown.
+                    // A failure while reporting is only logged; the crash still goes on to the
+                    // previous handler.
                     Log.i(name,"未捕捉异常发生崩溃:" + e.getMessage());
+                }
+                if (previous != null) {
+                    previous.uncaughtException(thread, ex);
                 }
             }
         });

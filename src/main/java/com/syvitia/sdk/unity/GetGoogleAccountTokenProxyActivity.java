@@ -133,6 +133,7 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
     public void onComplete(final boolean success, final String token) {
         if (sGoogleAccountTokenListener != null)
             sGoogleAccountTokenListener.onComplete(success, token);
+        hideLoading();
         finish();
     }
 

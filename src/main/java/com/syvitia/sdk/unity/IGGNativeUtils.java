@@ -106,22 +106,23 @@ public class IGGNativeUtils
                 long curId = cursor.getLong(index);
                 Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 Uri uri = ContentUris.withAppendedId(baseUri, curId);
+                cursor.close();
                 return uri;
             }
+            cursor.close();
         }
         return null;
     }
 
     /**
-     * Copies in 1024-byte chunks and closes the input stream itself. Errors are only logged, so
-     * callers cannot tell whether the write succeeded.
+     * Copies in 1024-byte chunks and closes the input stream itself; the output stream is closed
+     * on errors too. Errors are only logged, so callers cannot tell whether the write succeeded.
      */
     private static void write2File(Uri uri, InputStream input){
         if (uri == null || input==null){
             return;
         }
-        try {
-            OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri);
+        try (OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri)) {
             int len = 0;
             byte[] tmpArr = new byte[1024];
             do
@@ -133,7 +134,6 @@ public class IGGNativeUtils
                 }
             }while (len != -1);
             input.close();
-            os.close();
         }catch (Exception e){
             Log.e("Unity", e.getLocalizedMessage());
         }
@@ -338,9 +338,11 @@ public class IGGNativeUtils
      * @return
      */
     public static boolean saveImgToAlbum(String pathName){
+        FileInputStream inputs = null;
+        FileOutputStream output = null;
         try {
                 File intentFile = new File(pathName);
-                FileInputStream inputs = new FileInputStream(intentFile);
+                inputs = new FileInputStream(intentFile);
                 // Files go under DCIM/scripts with a random UUID name, so repeated saves do not
                 // overwrite each other.
                 String saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "scripts" + File.separator;
@@ -349,8 +351,8 @@ public class IGGNativeUtils
                     dirFile.mkdirs();
                 }
                 String newFile = UUID.randomUUID().toString();
-                newFile.replace("-","");
-                FileOutputStream output = new FileOutputStream(new File(saveDir, newFile + ".jpg"));
+                newFile = newFile.replace("-","");
+                output = new FileOutputStream(new File(saveDir, newFile + ".jpg"));
                 byte[] dataBuffer = new byte[1024];
 
                 int len;
@@ -366,6 +368,17 @@ public class IGGNativeUtils
         catch (Exception e) {
             Log.w("Unity","save img to album fail,errmsg: " + e.toString());
             return false;
+        }
+        finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                if (inputs != null) {
+                    inputs.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
     }

@@ -28,13 +28,15 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
         notificationSmallIconResourceId = resources.getIdentifier("notification_small_icon", "drawable", packageName);
         notificationLargeIconResourceId = resources.getIdentifier("notification_large_icon", "drawable", packageName);
         // The string named igg_sdk_app_name_key holds the name of another string resource, which
-        // supplies the notification title. getIdentifier returns 0 for any name it cannot find.
+        // supplies the notification title. getIdentifier returns 0 for any name it cannot find,
+        // and without the key the title id stays 0.
         int notificationKey = resources.getIdentifier("igg_sdk_app_name_key", "string", packageName);
         if(notificationKey==0){
             Log.e(TAG,"app name resource id no found!");
+        }else{
+            String nameKey = getApplicationContext().getResources().getString(notificationKey);
+            notificationTitleResourceId = resources.getIdentifier(nameKey, "string", packageName);
         }
-        String nameKey = getApplicationContext().getResources().getString(notificationKey);
-        notificationTitleResourceId = resources.getIdentifier(nameKey, "string", packageName);
         if (notificationLargeIconResourceId==0){
             Log.e(TAG,"notification large resource id no found!");
         }
@@ -79,8 +81,8 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
         return new GPCPushMessageHandler(getApplicationContext()) {
             @Override
             protected String notificationTitle() {
-                // Depends on the title id that onCreate resolved.
-                String title = MyFirebaseMessagingService.this.getApplicationContext().getResources().getString(notificationTitleResourceId);
+                // Depends on the title id that onCreate resolved; with none found there is no title.
+                String title = notificationTitleResourceId == 0 ? null : MyFirebaseMessagingService.this.getApplicationContext().getResources().getString(notificationTitleResourceId);
                 return title;
             }
 

@@ -220,7 +220,11 @@ public class RuleData {
 
         if (rule.equalsIgnoreCase(LAST_BOOK_RULE)) {
 
-            // An empty list falls through to clear(), which changes nothing, and returns false.
+            // A null list returns false. An empty list falls through to clear(), which changes
+            // nothing, and returns false.
+            if (datalist == null) {
+                return false;
+            }
             if (datalist.size() > 0) {
 
                 for (int i = 0; i < datalist.size(); i++) {

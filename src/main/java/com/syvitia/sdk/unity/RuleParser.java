@@ -243,19 +243,21 @@ public class RuleParser {
 	 */
 	public DataInfo removeRule(String key){
 		DataInfo min = null;
-		try{
-			if(ruleMap.containsKey(key))
-			{	
-				RuleData ruleData = ruleMap.get(key);
-				if(ruleData.datalist != null && ruleData.datalist.size()>0){
-					min = ruleData.datalist.remove(0);
-				}
-			}	
-		}catch(Exception e){
-			e.printStackTrace();
-			Log.e(RULE_TAG, "errmsg="+e.getMessage());
+		synchronized (object) {
+			try{
+				if(ruleMap.containsKey(key))
+				{	
+					RuleData ruleData = ruleMap.get(key);
+					if(ruleData.datalist != null && ruleData.datalist.size()>0){
+						min = ruleData.datalist.remove(0);
+					}
+				}	
+			}catch(Exception e){
+				e.printStackTrace();
+				Log.e(RULE_TAG, "errmsg="+e.getMessage());
+			}
+			return min;
 		}
-		return min;
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 19, the crash report, and job 20, the event stream, as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,9 @@ public class CrashAndEventStreamTest {
     public void uncaughtExceptionIsLoggedThenHandedToCrashlytics() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         AndroidCrashActivity crash = new AndroidCrashActivity();
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
         try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
             crash.Init();
             NullPointerException thrown = assertThrows(NullPointerException.class, crash::Test1);
             assertThrows(RuntimeException.class, crash::Test2);
@@ -54,8 +57,11 @@ public class CrashAndEventStreamTest {
             assertTrue(report.contains("\ncom.syvitia.android.scriptsuntoldsecrets.AndroidCrashActivity.Test1("));
 
             crash.Test3();
-            AppJobsTest.idleUntil(() -> crashLog("IllegalArgumentException").isPresent());
+            AppJobsTest.idleUntil(() -> handedOn.size() == 2);
             assertTrue(crashLog("EXCEPTION TYPE:java.lang.IllegalArgumentException").isPresent());
+            // Each crash then goes on to the handler that was there before Init.
+            assertEquals(thrown, handedOn.get(0));
+            assertTrue(handedOn.get(1) instanceof IllegalArgumentException);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

@@ -2,15 +2,20 @@ package com.syvitia.sdk.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -55,6 +61,32 @@ public class MessagingServiceTest {
         assertEquals(service.getResources().getIdentifier("notification_small_icon", "drawable", service.getPackageName()),
                 notification.getSmallIcon().getResId());
         assertNotNull(notification.getLargeIcon());
+    }
+
+    @Test
+    public void withoutTheTitleKeyTheServiceStartsAndPostsUntitled() {
+        Context app = service.getApplicationContext();
+        Resources resources = spy(app.getResources());
+        doReturn(0).when(resources).getIdentifier("igg_sdk_app_name_key", "string", app.getPackageName());
+        Context base = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        service = new MyFirebaseMessagingService();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, base));
+        service.onCreate();
+        receive("msg", "Chapter 13 is out");
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertNull(notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Chapter 13 is out", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

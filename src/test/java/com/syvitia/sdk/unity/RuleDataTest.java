@@ -64,6 +64,9 @@ public class RuleDataTest {
             RuleData done = rule(code, info(0, 1, 0, 0));
             assertFalse(code, done.isConditionMet(""));
             assertTrue(code, done.datalist.isEmpty());
+            // A rule whose entries were never set is not met.
+            done.datalist = null;
+            assertFalse(code, done.isConditionMet(""));
         }
         for (String code : new String[]{"110", "111", "113", "114"}) {
             assertTrue(code, rule(code, info(5, 0, 0, 0)).isConditionMet(""));

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 22: the push rules, built from the server's data through the application's RuleParser. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,22 @@ public class RuleParserTest {
         assertEquals(8, parser.removeRule("104").getBookId());
         assertNull(parser.removeRule("104"));
         assertNull(parser.removeConditionMetDataInfo("101"));
+    }
+
+    @Test
+    public void removeRuleWaitsForTheLockThatGuardsTheRules() throws Exception {
+        addServerData("{\"key_free\":[{\"id\":4,\"bookname\":\"Kim\"}]}");
+        AtomicReference<DataInfo> removed = new AtomicReference<>();
+        Thread remover = new Thread(() -> removed.set(parser.removeRule("104")));
+        synchronized (parser.object) {
+            remover.start();
+            while (remover.getState() != Thread.State.BLOCKED && remover.getState() != Thread.State.TERMINATED) {
+                Thread.sleep(1);
+            }
+            assertEquals(Thread.State.BLOCKED, remover.getState());
+        }
+        remover.join();
+        assertEquals(4, removed.get().getBookId());
     }
 
     @Test
