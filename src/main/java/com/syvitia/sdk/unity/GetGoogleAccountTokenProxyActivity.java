@@ -142,20 +142,20 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
         // After the user grants authorization, the legacy token fetch runs again for the same
         // email.
         if (requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_OK) {
-            getGooleAccountTokenLegacy();
+            getGoogleAccountTokenLegacy();
         } else if(requestCode == REQ_SELECT_GOOGLE_ACCOUNT_REQUIRED_LEGACY && resultCode == RESULT_OK){
             // email holds the account name chosen in the legacy picker and is read by the worker
             // thread.
             email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            getGooleAccountTokenLegacy();
+            getGoogleAccountTokenLegacy();
         }else if(requestCode == REQ_SELECT_GOOGLE_ACCOUNT_REQUIRED){
-            getGooleAccountToken(data);
+            getGoogleAccountToken(data);
         } else {
             onComplete(false,"");
         }
     }
 
-    private void getGooleAccountToken(Intent data) {
+    private void getGoogleAccountToken(Intent data) {
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
                     .getResult(ApiException.class);
@@ -178,12 +178,12 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
         onComplete(false,"");
     }
 
-    private void getGooleAccountTokenLegacy() {
+    private void getGoogleAccountTokenLegacy() {
         // GoogleAuthUtil.getToken blocks and must not run on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG,"getGooleAccountTokenLegacy(email):"+email);
+                Log.e(TAG,"getGoogleAccountTokenLegacy(email):"+email);
                 try {
                     String token = GoogleAuthUtil.getToken(GetGoogleAccountTokenProxyActivity.this, email, SCOPES);
                     Log.i(TAG, "get google play account token received: " + !TextUtils.isEmpty(token));

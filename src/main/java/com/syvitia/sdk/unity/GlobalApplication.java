@@ -153,22 +153,22 @@ public class GlobalApplication extends SDKMultiDexApplication {
     /**
      * 解析CSV行
      *
-     * @param cvsLine line
+     * @param csvLine line
      * @return values
      */
-    public static List<String> parseLine(String cvsLine) {
-        return parseLine(cvsLine, DEFAULT_SEPARATOR, DEFAULT_QUOTE);
+    public static List<String> parseLine(String csvLine) {
+        return parseLine(csvLine, DEFAULT_SEPARATOR, DEFAULT_QUOTE);
     }
 
     /**
      * 解析CSV行
      *
      * @param co CSV separator
-     * @param cvsLine line
+     * @param csvLine line
      * @return values
      */
-    public static List<String> parseLine(String cvsLine, char co) {
-        return parseLine(cvsLine, co, DEFAULT_QUOTE);
+    public static List<String> parseLine(String csvLine, char co) {
+        return parseLine(csvLine, co, DEFAULT_QUOTE);
     }
 
     /**
@@ -176,12 +176,12 @@ public class GlobalApplication extends SDKMultiDexApplication {
      * or quote is replaced by the default, so neither can be a space. Null or empty input gives an
      * empty list; any other input gives at least one value.
      */
-    public static List<String> parseLine(String cvsLine, char co, char customQuote) {
+    public static List<String> parseLine(String csvLine, char co, char customQuote) {
 
         List<String> result = new ArrayList<String>();
 
         //if empty, return!
-        if (cvsLine == null || cvsLine.isEmpty()) {
+        if (csvLine == null || csvLine.isEmpty()) {
             return result;
         }
 
@@ -198,7 +198,7 @@ public class GlobalApplication extends SDKMultiDexApplication {
         boolean startCollectChar = false;
         boolean doubleQuotesInColumn = false;
 
-        char[] chars = cvsLine.toCharArray();
+        char[] chars = csvLine.toCharArray();
 
         for (char ch : chars) {
 

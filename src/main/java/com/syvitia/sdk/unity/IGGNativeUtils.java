@@ -176,7 +176,7 @@ public class IGGNativeUtils
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         UnityPlayer.UnitySendMessage( "GoogleSdk", "onRequestPermissionsResult", "0" );
                         try {
-                            writeImeWallPic(S_REQUEST_DOWNLOADEDFILE);
+                            writeWallPic(S_REQUEST_DOWNLOADEDFILE);
                         } catch (Exception e) {
                             Log.e("Unity","文件写入异常:" + e.getMessage());
                         }
@@ -205,7 +205,7 @@ public class IGGNativeUtils
 
         if (permissionsList.isEmpty()) {
             try {
-                writeImeWallPic(downloadedfile);
+                writeWallPic(downloadedfile);
             } catch (Exception e) {
                 Log.e("Unity","文件写入异常:" + e.getMessage());
             }
@@ -225,7 +225,7 @@ public class IGGNativeUtils
      * straight to Pictures under the same file name, and FileOutputStream truncates any file
      * already there.
      */
-    private static void writeImeWallPic(String downloadedfile) throws IOException {
+    private static void writeWallPic(String downloadedfile) throws IOException {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             File srcFile = new File(downloadedfile);
             FileInputStream fileInputStream = new FileInputStream(srcFile);

@@ -14,14 +14,14 @@ public class RuleData {
     public static final String NEW_BOOK_RULE = "100";
     public static final String NEW_CHAPTER_RULE = "101";
     public static final String NEW_KEY_RULE = "102";
-    public static final String DOMAIN_EXIPRE_RULE = "103";
+    public static final String DIAMOND_EXPIRE_RULE = "103";
     public static final String KEY_PASS_RULE = "104";
     public static final String FREE_SPIN_RULE = "105";
     public static final String TASK_FINISH_RULE = "107";
     public static final String AD_ACTIVITY_FINISH_RULE = "108";
     public static final String LAST_BOOK_RULE = "109";
     public static final String NEW_CHAPTER_RULE2 = "110";
-    public static final String SERVEN_DAYS_OFFLINE = "111";
+    public static final String SEVEN_DAYS_OFFLINE = "111";
     public static final String TOPCHARTS = "113";
     public static final String WALLPAPERS = "114";
 
@@ -67,7 +67,7 @@ public class RuleData {
 
         // These four codes also need a positive book id on a weight-0 entry; weight 0 with a book
         // id of 0 or less does not count.
-        if (rule.equalsIgnoreCase(NEW_CHAPTER_RULE2) || rule.equalsIgnoreCase(SERVEN_DAYS_OFFLINE) || rule.equalsIgnoreCase(TOPCHARTS) || rule.equalsIgnoreCase(WALLPAPERS)) {
+        if (rule.equalsIgnoreCase(NEW_CHAPTER_RULE2) || rule.equalsIgnoreCase(SEVEN_DAYS_OFFLINE) || rule.equalsIgnoreCase(TOPCHARTS) || rule.equalsIgnoreCase(WALLPAPERS)) {
             if (datalist != null && datalist.size() != 0) {
 
                 Log.i(RULE_TAG, "isConditionMet rule=" + rule + " datalise size > 0 ");
@@ -143,7 +143,7 @@ public class RuleData {
             return false;
         }
 
-        if (rule.equalsIgnoreCase(FREE_SPIN_RULE) || rule.equalsIgnoreCase(DOMAIN_EXIPRE_RULE) || rule.equalsIgnoreCase(TASK_FINISH_RULE) || rule.equalsIgnoreCase(AD_ACTIVITY_FINISH_RULE)) {
+        if (rule.equalsIgnoreCase(FREE_SPIN_RULE) || rule.equalsIgnoreCase(DIAMOND_EXPIRE_RULE) || rule.equalsIgnoreCase(TASK_FINISH_RULE) || rule.equalsIgnoreCase(AD_ACTIVITY_FINISH_RULE)) {
 
             if (datalist != null && datalist.size() != 0) {
 
@@ -339,7 +339,7 @@ public class RuleData {
             return null;
         }
 
-        if (rule.equalsIgnoreCase(FREE_SPIN_RULE) || rule.equalsIgnoreCase(DOMAIN_EXIPRE_RULE)) {
+        if (rule.equalsIgnoreCase(FREE_SPIN_RULE) || rule.equalsIgnoreCase(DIAMOND_EXPIRE_RULE)) {
 
             if (datalist != null && datalist.size() != 0) {
 

@@ -22,7 +22,7 @@ public class RuleParser {
 	public Object object = null;
 	private RuleParser parser = null;
 	protected Context mContext;
-	private String getDateTime = "";
+	private String dateTime = "";
 	
 	private HashMap<String, RuleData> ruleMap = null;
 	private HashMap<String, Boolean> loadMap = null;
@@ -82,7 +82,7 @@ public class RuleParser {
 	}
 	public RuleData getRule(String key){
 		RuleData ruleData = null;
-		// object guards ruleMap, loadMap and getDateTime, and every public read or change of them
+		// object guards ruleMap, loadMap and dateTime, and every public read or change of them
 		// takes this lock.
 		synchronized (object) {
 			try{
@@ -174,8 +174,8 @@ public class RuleParser {
 				    		// AddRuleSvrData skip this book while the server keeps sending the
 				    		// same date_time, so each book is handed out at most once per batch
 				    		// for rules 100, 101 and 104.
-				    		SdkPref.putString(item, getDateTime);
-				    		Log.i(RULE_TAG, "set push data,rule="+key+",key="+item+",value="+getDateTime);
+				    		SdkPref.putString(item, dateTime);
+				    		Log.i(RULE_TAG, "set push data,rule="+key+",key="+item+",value="+dateTime);
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class RuleParser {
 			try{
 				// Captured before anything else because the skip checks below and later
 				// GetMinWeightDataInfo calls both compare against this value.
-				getDateTime = data.date_time;
+				dateTime = data.date_time;
 				RuleData oldRuleData = null;
 				RuleData ruleData = null;
 				DataInfo oldDataInfo = null;
@@ -317,7 +317,7 @@ public class RuleParser {
 							// A book already handed out under this same date_time is left out of
 							// the new list, so it cannot be picked again until the server sends a
 							// new date_time.
-							if(getrec.equalsIgnoreCase(getDateTime)){
+							if(getrec.equalsIgnoreCase(dateTime)){
 								Log.i(RULE_TAG, "rule=NEW_BOOK_RULE(100) has push, key="+item+",value="+getrec);
 								continue;
 							}
@@ -361,7 +361,7 @@ public class RuleParser {
 							Book b = data.update_books.get(i);
 							String item = b.id+"_101";
 							String getrec = SdkPref.getString(item, "");
-							if(getrec.equalsIgnoreCase(getDateTime)){
+							if(getrec.equalsIgnoreCase(dateTime)){
 								Log.i(RULE_TAG, "rule=NEW_CHAPTER_RULE(101) has push, key="+item+",value="+getrec);
 								continue;
 							}
@@ -402,7 +402,7 @@ public class RuleParser {
 							Book b = data.key_free.get(i);
 							String item = b.id+"_104";
 							String getrec = SdkPref.getString(item, "");
-							if(getrec.equalsIgnoreCase(getDateTime)){
+							if(getrec.equalsIgnoreCase(dateTime)){
 								Log.i(RULE_TAG, "rule=KEY_PASS_RULE(104) has push, key="+item+",value="+getrec);
 								continue;
 							}
@@ -446,7 +446,7 @@ public class RuleParser {
 					ruleData.datalist.add(dataInfo);
 					ruleMap.put("103", ruleData);
 					loadMap.put("103", true);
-					Log.i(RULE_TAG, "add DOMAIN_EXIPRE_RULE");
+					Log.i(RULE_TAG, "add DIAMOND_EXPIRE_RULE");
 					
 				}	
 				
@@ -651,7 +651,7 @@ public class RuleParser {
 						
 						ruleMap.put("111", ruleData);
 						loadMap.put("111", true);
-						Log.i(RULE_TAG, "add SERVEN_DAYS_OFFLINE");
+						Log.i(RULE_TAG, "add SEVEN_DAYS_OFFLINE");
 					}catch(Exception ex){
 						Log.i(RULE_TAG, "my_book_finish 数据空跳过!=="+ex.getMessage());
 					}					

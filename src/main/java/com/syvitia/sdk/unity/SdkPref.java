@@ -46,7 +46,7 @@ public class SdkPref {
     /**
      * Double-checked locking. Because mmkv is volatile, a thread outside the lock never sees a
      * partly published instance. mmkvWithID runs even when initialization failed, and the public
-     * accessors catch what it throws, except getAllKyes and removeValuesForKeys.
+     * accessors catch what it throws, except getAllKeys and removeValuesForKeys.
      */
     static MMKV getMV() {
         if (mmkv == null) {
@@ -273,7 +273,7 @@ public class SdkPref {
     /**
      * Not wrapped in try, so a storage failure reaches the caller.
      */
-    public static String[] getAllKyes() {
+    public static String[] getAllKeys() {
         return getMV().allKeys();
     }
 

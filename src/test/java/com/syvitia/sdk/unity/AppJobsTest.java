@@ -62,7 +62,7 @@ public class AppJobsTest {
         controller = Robolectric.buildActivity(SeSUDKActivity.class).setup();
         activity = controller.get();
         // The settings store outlives one test's application, as it outlives a process's.
-        SdkPref.removeValuesForKeys(SdkPref.getAllKyes());
+        SdkPref.removeValuesForKeys(SdkPref.getAllKeys());
     }
 
     static List<String> unityMessages() {

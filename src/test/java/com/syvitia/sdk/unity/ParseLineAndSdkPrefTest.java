@@ -58,6 +58,6 @@ public class ParseLineAndSdkPrefTest {
         assertFalse(SdkPref.contains("100_1"));
         assertFalse(SdkPref.contains("100_2"));
         assertTrue(SdkPref.getBoolean("other", false));
-        assertFalse(Arrays.asList(SdkPref.getAllKyes()).contains("100_1"));
+        assertFalse(Arrays.asList(SdkPref.getAllKeys()).contains("100_1"));
     }
 }

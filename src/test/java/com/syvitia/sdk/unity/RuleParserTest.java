@@ -26,7 +26,7 @@ public class RuleParserTest {
 
     @Before
     public void setUp() {
-        SdkPref.removeValuesForKeys(SdkPref.getAllKyes());
+        SdkPref.removeValuesForKeys(SdkPref.getAllKeys());
         parser = GlobalApplication.ruleParser;
     }
 
