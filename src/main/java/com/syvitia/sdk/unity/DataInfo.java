@@ -31,32 +31,32 @@ public class DataInfo {
         return bookId;
     }
 
-    public void setBookId(int k) {
-        this.bookId = k;
+    public void setBookId(int value) {
+        this.bookId = value;
     }
 
     public int getChatpeId() {
         return chatpeId;
     }
 
-    public void setChatpeId(int k) {
-        this.chatpeId = k;
+    public void setChatpeId(int value) {
+        this.chatpeId = value;
     }
 
     public String getBookName() {
         return bookName;
     }
 
-    public void setBookName(String k) {
-        this.bookName = k;
+    public void setBookName(String value) {
+        this.bookName = value;
     }
 
     public String getChapterName() {
         return chapterName;
     }
 
-    public void setChapterName(String k) {
-        this.chapterName = k;
+    public void setChapterName(String value) {
+        this.chapterName = value;
     }
 
 
@@ -64,24 +64,24 @@ public class DataInfo {
         return mcName;
     }
 
-    public void setMcName(String k) {
-        this.mcName = k;
+    public void setMcName(String value) {
+        this.mcName = value;
     }
 
     public long getUpdateTime() {
         return updateTime;
     }
 
-    public void setUpdateTime(long k) {
-        this.updateTime = k;
+    public void setUpdateTime(long value) {
+        this.updateTime = value;
     }
 
     public long getDiffTime() {
         return diffTime;
     }
 
-    public void setDiffTime(long k) {
-        this.diffTime = k;
+    public void setDiffTime(long value) {
+        this.diffTime = value;
     }
 
     public boolean getForceShow() {
@@ -96,8 +96,8 @@ public class DataInfo {
         return this.weight;
     }
 
-    public void setWeight(long lv) {
-        this.weight = lv;
+    public void setWeight(long value) {
+        this.weight = value;
     }
 
     public void setPushing(boolean value) {

@@ -60,8 +60,8 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
     /**
      * Legacy path: an account picker, then an OAuth access token for SCOPES.
      */
-    public static void fetchTokenLegacy(IGGNativeUtils.GoogleAccountTokenListener l) {
-        sGoogleAccountTokenListener = l;
+    public static void fetchTokenLegacy(IGGNativeUtils.GoogleAccountTokenListener listener) {
+        sGoogleAccountTokenListener = listener;
         Intent intent = new Intent();
         intent.putExtra(IS_USE_LEGACY,true);
         intent.setClass(UnityPlayer.currentActivity, GetGoogleAccountTokenProxyActivity.class);
@@ -71,9 +71,9 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
     /**
      * Default path: Google Sign-In, which returns an ID token.
      */
-    public static void fetchToken(IGGNativeUtils.GoogleAccountTokenListener l) {
+    public static void fetchToken(IGGNativeUtils.GoogleAccountTokenListener listener) {
         Log.i(TAG, "GetGoogleAccountToken");
-        sGoogleAccountTokenListener = l;
+        sGoogleAccountTokenListener = listener;
         Intent intent = new Intent();
         intent.putExtra(IS_USE_LEGACY,false);
         intent.setClass(UnityPlayer.currentActivity, GetGoogleAccountTokenProxyActivity.class);

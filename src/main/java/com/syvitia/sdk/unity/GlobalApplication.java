@@ -163,20 +163,20 @@ public class GlobalApplication extends SDKMultiDexApplication {
     /**
      * 解析CSV行
      *
-     * @param co CSV separator
+     * @param separator CSV separator
      * @param csvLine line
      * @return values
      */
-    public static List<String> parseLine(String csvLine, char co) {
-        return parseLine(csvLine, co, DEFAULT_QUOTE);
+    public static List<String> parseLine(String csvLine, char separator) {
+        return parseLine(csvLine, separator, DEFAULT_QUOTE);
     }
 
     /**
-     * Splits one line on co and stops at the first '\n' outside quotes. A space given as separator
-     * or quote is replaced by the default, so neither can be a space. Null or empty input gives an
-     * empty list; any other input gives at least one value.
+     * Splits one line on separator and stops at the first '\n' outside quotes. A space given as
+     * separator or quote is replaced by the default, so neither can be a space. Null or empty input
+     * gives an empty list; any other input gives at least one value.
      */
-    public static List<String> parseLine(String csvLine, char co, char customQuote) {
+    public static List<String> parseLine(String csvLine, char separator, char customQuote) {
 
         List<String> result = new ArrayList<String>();
 
@@ -189,8 +189,8 @@ public class GlobalApplication extends SDKMultiDexApplication {
             customQuote = DEFAULT_QUOTE;
         }
 
-        if (co == ' ') {
-            co = DEFAULT_SEPARATOR;
+        if (separator == ' ') {
+            separator = DEFAULT_SEPARATOR;
         }
 
         StringBuffer curVal = new StringBuffer();
@@ -239,7 +239,7 @@ public class GlobalApplication extends SDKMultiDexApplication {
                         curVal.append('"');
                     }
 
-                } else if (ch == co) {
+                } else if (ch == separator) {
                     //分割
                     result.add(curVal.toString());
                     curVal = new StringBuffer();

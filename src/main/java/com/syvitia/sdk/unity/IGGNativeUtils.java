@@ -326,11 +326,11 @@ public class IGGNativeUtils
      */
     public static int getLike() {
         // Returns 0 when no like value has been stored.
-        int Like = 0;
+        int like = 0;
         if (SdkPref.contains("Like")) {
-            Like = SdkPref.getInt("Like", 0);
+            like = SdkPref.getInt("Like", 0);
         }
-        return Like;
+        return like;
     }
     /**
      * save image to album

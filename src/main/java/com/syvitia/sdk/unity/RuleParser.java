@@ -26,8 +26,8 @@ public class RuleParser {
 	
 	private HashMap<String, RuleData> ruleMap = null;
 	private HashMap<String, Boolean> loadMap = null;
-	public RuleParser(Context cl){
-		mContext = cl;	
+	public RuleParser(Context context){
+		mContext = context;	
 		ruleMap = new HashMap<String, RuleData>();
 		loadMap = new HashMap<String, Boolean>();
 		object = new Object();
