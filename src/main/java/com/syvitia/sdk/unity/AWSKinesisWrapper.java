@@ -25,17 +25,15 @@ public class AWSKinesisWrapper {
      */
     public AWSKinesisWrapper(String awsAccessKeyId, String awsSecretKey, String regionName, String firehoseStreamName,
                              String dirname) {
-        final String aaki = awsAccessKeyId;
-        final String aak = awsSecretKey;
         //Credentials provider
         StaticCredentialsProvider credentialsProvider = new StaticCredentialsProvider(new AWSCredentials() {
             @Override
             public String getAWSAccessKeyId() {
-                return aaki;
+                return awsAccessKeyId;
             }
             @Override
             public String getAWSSecretKey() {
-                return aak;
+                return awsSecretKey;
             }
         });
         //Recorder config

@@ -118,7 +118,7 @@ public class GlobalApplication extends SDKMultiDexApplication {
                 }
             });
         } else {
-            Log.i("AFStatus", "has get UserType=" + String.valueOf(UserType));
+            Log.i("AFStatus", "has get UserType=" + UserType);
         }
     }
 

@@ -82,8 +82,7 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
             @Override
             protected String notificationTitle() {
                 // Depends on the title id that onCreate resolved; with none found there is no title.
-                String title = notificationTitleResourceId == 0 ? null : MyFirebaseMessagingService.this.getApplicationContext().getResources().getString(notificationTitleResourceId);
-                return title;
+                return notificationTitleResourceId == 0 ? null : MyFirebaseMessagingService.this.getApplicationContext().getResources().getString(notificationTitleResourceId);
             }
 
             @Override
@@ -113,15 +112,13 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
             @Override
             protected boolean areNotificationsEnabledInGame() {
                 // Always returns false.
-                boolean isEnabled = false;
-                return isEnabled;
+                return false;
             }
 
             @Override
             protected boolean generateNotification(Context context, String message,
                                                    String messageId, String messageState, Class<?> forActivity) {
-                boolean isEnabled = super.generateNotification(context, message, messageId, messageState, forActivity);
-                return isEnabled;
+                return super.generateNotification(context, message, messageId, messageState, forActivity);
             }
         };
     }

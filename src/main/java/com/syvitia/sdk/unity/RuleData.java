@@ -414,9 +414,9 @@ public class RuleData {
                     if (((systemtime - dataInfo.getUpdateTime() <= dataInfo.getDiffTime()) && systemtime >= dataInfo.getUpdateTime()) || dataInfo.getForceShow()) {
                         Log.i(RULE_TAG, "book name=" + dataInfo.getBookName());
                         // replace substitutes every occurrence of "{0}", not just the first.
-                        String content2 = content.replace("{0}", dataInfo.getBookName());
+                        content = content.replace("{0}", dataInfo.getBookName());
                         datalist.remove(i);
-                        return content2;
+                        return content;
                     }
                 }
             }

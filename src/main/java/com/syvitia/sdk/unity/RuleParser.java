@@ -547,7 +547,7 @@ public class RuleParser {
 							dataInfo = new DataInfo();
 							// The action code is stored in the book id field, and lookups by
 							// action compare against it.
-							dataInfo.setBookId(data.push_action.get(i).intValue());
+							dataInfo.setBookId(data.push_action.get(i));
 							dataInfo.setForceShow(true);
 							dataInfo.setWeight(0);
 							if(oldRuleData != null && oldRuleData.datalist != null){
