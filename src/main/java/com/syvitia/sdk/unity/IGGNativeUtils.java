@@ -82,7 +82,7 @@ public class IGGNativeUtils
         if (tmpUri == null){
             // If insert returns null, write2File returns without writing anything.
             tmpUri = UnityPlayer.currentActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }else if (android.os.Build.VERSION.SDK_INT >= 30) {
+        }else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             UnityPlayer.currentActivity.getContentResolver().update(tmpUri, values, null);
         }
         write2File(tmpUri, inputStream);

@@ -88,7 +88,7 @@ public class RuleParser {
 			try{
 				if(loadMap.containsKey(key) && loadMap.get(key) == true){
 					
-				}else if(key.equalsIgnoreCase("102")){
+				}else if(key.equalsIgnoreCase(RuleData.NEW_KEY_RULE)){
 					loadRule(key);
 				}
 				if(ruleMap.containsKey(key) == false){
@@ -96,8 +96,8 @@ public class RuleParser {
 					// rule. A non-numeric key that is not in the map makes parseInt throw, and the
 					// catch turns that into a null result.
 					if(Integer.parseInt(key)>=800 && Integer.parseInt(key)<=899){
-						if(ruleMap.containsKey("PUSH_ACTION")){
-							ruleData = ruleMap.get("PUSH_ACTION");
+						if(ruleMap.containsKey(RuleData.PUSH_ACTION_RULE)){
+							ruleData = ruleMap.get(RuleData.PUSH_ACTION_RULE);
 						}
 					}
 				}else{
@@ -118,7 +118,7 @@ public class RuleParser {
 			try{
 				if(loadMap.containsKey(key) && loadMap.get(key) == true){
 					
-				}else if(key.equalsIgnoreCase("102")){
+				}else if(key.equalsIgnoreCase(RuleData.NEW_KEY_RULE)){
 					loadRule(key);
 				}
 				if(ruleMap.containsKey(key) == false){
@@ -168,7 +168,7 @@ public class RuleParser {
 					// next call returns the third.
 					min.setWeight(min.getWeight()+1);
 					if(min.getBookId() > 0 ){
-						if(key.equalsIgnoreCase("100") || key.equalsIgnoreCase("101") || key.equalsIgnoreCase("104")){
+						if(key.equalsIgnoreCase(RuleData.NEW_BOOK_RULE) || key.equalsIgnoreCase(RuleData.NEW_CHAPTER_RULE) || key.equalsIgnoreCase(RuleData.KEY_PASS_RULE)){
 							String item = min.getBookId()+"_"+key;
 				    		// Stamping bookId_key with the batch date_time is what lets
 				    		// AddRuleSvrData skip this book while the server keeps sending the
@@ -214,7 +214,7 @@ public class RuleParser {
 				}else{
 					int action = Integer.parseInt(key);
 					if(action>=800 && action<=899){
-						RuleData ruleData = ruleMap.get("PUSH_ACTION");
+						RuleData ruleData = ruleMap.get(RuleData.PUSH_ACTION_RULE);
 						if(ruleData.datalist == null){
 							return null;
 						}
@@ -266,16 +266,16 @@ public class RuleParser {
 	 */
 	public String formatContent(String key,String content,DataInfo datainfo){
 		try{
-			if(key.equalsIgnoreCase("100") || key.equalsIgnoreCase("101") || key.equalsIgnoreCase("104")){
+			if(key.equalsIgnoreCase(RuleData.NEW_BOOK_RULE) || key.equalsIgnoreCase(RuleData.NEW_CHAPTER_RULE) || key.equalsIgnoreCase(RuleData.KEY_PASS_RULE)){
 				
 	    		content = content.replace("{0}", datainfo.getBookName());		    		
 	    		   		
-			}else if(key.equalsIgnoreCase("110")){
+			}else if(key.equalsIgnoreCase(RuleData.NEW_CHAPTER_RULE2)){
 				
 				content = content.replace("{0}", datainfo.getBookName());
 				content = content.replace("{1}", datainfo.getChapterName());
 					
-			}else if(key.equalsIgnoreCase("111")){
+			}else if(key.equalsIgnoreCase(RuleData.SEVEN_DAYS_OFFLINE)){
 				Log.i(RULE_TAG, "替换MC名字："+datainfo.getMcName());
 				content = content.replace("{0}", datainfo.getMcName());
 				Log.i(RULE_TAG, "替换MC名字后完整的串："+content);
@@ -302,17 +302,17 @@ public class RuleParser {
 					// A null list leaves the current rule 100 untouched. An empty list removes it,
 					// because the old rule is taken out and nothing is put back.
 					oldRuleData = null;
-					if(ruleMap.containsKey("100")){
-						oldRuleData = ruleMap.remove("100");
+					if(ruleMap.containsKey(RuleData.NEW_BOOK_RULE)){
+						oldRuleData = ruleMap.remove(RuleData.NEW_BOOK_RULE);
 					}
 					if(data.new_books.size()>0){
 						ruleData = new RuleData();
-						ruleData.rule = "100";
+						ruleData.rule = RuleData.NEW_BOOK_RULE;
 						ruleData.datalist = new ArrayList<DataInfo>();
-						ruleMap.put("100", ruleData);
+						ruleMap.put(RuleData.NEW_BOOK_RULE, ruleData);
 						for(int i = 0;i<data.new_books.size();i++){
 							Book b = data.new_books.get(i);
-							String item = b.id+"_100";
+							String item = b.id+"_"+RuleData.NEW_BOOK_RULE;
 							String getrec = SdkPref.getString(item, "");
 							// A book already handed out under this same date_time is left out of
 							// the new list, so it cannot be picked again until the server sends a
@@ -348,18 +348,18 @@ public class RuleParser {
 				
 				if(data.update_books != null){//更新章节数据
 					oldRuleData = null;
-					if(ruleMap.containsKey("101")){
-						oldRuleData = ruleMap.remove("101");
+					if(ruleMap.containsKey(RuleData.NEW_CHAPTER_RULE)){
+						oldRuleData = ruleMap.remove(RuleData.NEW_CHAPTER_RULE);
 					}
 					if(data.update_books.size()>0){
 						ruleData = new RuleData();
-						ruleData.rule = "101";
+						ruleData.rule = RuleData.NEW_CHAPTER_RULE;
 						ruleData.datalist = new ArrayList<DataInfo>();
-						ruleMap.put("101", ruleData);
-						loadMap.put("101", true);						
+						ruleMap.put(RuleData.NEW_CHAPTER_RULE, ruleData);
+						loadMap.put(RuleData.NEW_CHAPTER_RULE, true);						
 						for(int i = 0;i<data.update_books.size();i++){
 							Book b = data.update_books.get(i);
-							String item = b.id+"_101";
+							String item = b.id+"_"+RuleData.NEW_CHAPTER_RULE;
 							String getrec = SdkPref.getString(item, "");
 							if(getrec.equalsIgnoreCase(dateTime)){
 								Log.i(RULE_TAG, "rule=NEW_CHAPTER_RULE(101) has push, key="+item+",value="+getrec);
@@ -389,18 +389,18 @@ public class RuleParser {
 				
 				if(data.key_free != null){//更新KEY数据
 					oldRuleData = null;
-					if(ruleMap.containsKey("104")){
-						oldRuleData = ruleMap.remove("104");
+					if(ruleMap.containsKey(RuleData.KEY_PASS_RULE)){
+						oldRuleData = ruleMap.remove(RuleData.KEY_PASS_RULE);
 					}
 					if(data.key_free.size()>0){
 						ruleData = new RuleData();
-						ruleData.rule = "104";
+						ruleData.rule = RuleData.KEY_PASS_RULE;
 						ruleData.datalist = new ArrayList<DataInfo>();
-						ruleMap.put("104", ruleData);
-						loadMap.put("104", true);						
+						ruleMap.put(RuleData.KEY_PASS_RULE, ruleData);
+						loadMap.put(RuleData.KEY_PASS_RULE, true);						
 						for(int i = 0;i<data.key_free.size();i++){
 							Book b = data.key_free.get(i);
-							String item = b.id+"_104";
+							String item = b.id+"_"+RuleData.KEY_PASS_RULE;
 							String getrec = SdkPref.getString(item, "");
 							if(getrec.equalsIgnoreCase(dateTime)){
 								Log.i(RULE_TAG, "rule=KEY_PASS_RULE(104) has push, key="+item+",value="+getrec);
@@ -431,12 +431,12 @@ public class RuleParser {
 				// Rules 103, 105 and 102 hold one placeholder entry and are rebuilt only when the
 				// server value is positive. A zero value leaves any earlier entry in place.
 				if(data.diamond_expiring_soon > 0){//更新钻石过期数据
-					if(ruleMap.containsKey("103")){
-						ruleMap.remove("103");
+					if(ruleMap.containsKey(RuleData.DIAMOND_EXPIRE_RULE)){
+						ruleMap.remove(RuleData.DIAMOND_EXPIRE_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "103";
+					ruleData.rule = RuleData.DIAMOND_EXPIRE_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();
 					
 					dataInfo = new DataInfo();
@@ -444,19 +444,19 @@ public class RuleParser {
 					dataInfo.setWeight(0);
 					
 					ruleData.datalist.add(dataInfo);
-					ruleMap.put("103", ruleData);
-					loadMap.put("103", true);
+					ruleMap.put(RuleData.DIAMOND_EXPIRE_RULE, ruleData);
+					loadMap.put(RuleData.DIAMOND_EXPIRE_RULE, true);
 					Log.i(RULE_TAG, "add DIAMOND_EXPIRE_RULE");
 					
 				}	
 				
 				if(data.leaf_turntable_num != null && data.leaf_turntable_num.leaf_turntable_num > 0){//更新免费转数据
-					if(ruleMap.containsKey("105")){
-						ruleMap.remove("105");
+					if(ruleMap.containsKey(RuleData.FREE_SPIN_RULE)){
+						ruleMap.remove(RuleData.FREE_SPIN_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "105";
+					ruleData.rule = RuleData.FREE_SPIN_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();
 					
 					dataInfo = new DataInfo();
@@ -464,19 +464,19 @@ public class RuleParser {
 					dataInfo.setWeight(0);
 					
 					ruleData.datalist.add(dataInfo);
-					ruleMap.put("105", ruleData);
-					loadMap.put("105", true);
+					ruleMap.put(RuleData.FREE_SPIN_RULE, ruleData);
+					loadMap.put(RuleData.FREE_SPIN_RULE, true);
 					Log.i(RULE_TAG, "add FREE_SPIN_RULE");
 					
 				}	
 				
 				if(data.resume_keys > 0){//更新KEY不足数据
-					if(ruleMap.containsKey("102")){
-						ruleMap.remove("102");
+					if(ruleMap.containsKey(RuleData.NEW_KEY_RULE)){
+						ruleMap.remove(RuleData.NEW_KEY_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "102";
+					ruleData.rule = RuleData.NEW_KEY_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();
 					
 					dataInfo = new DataInfo();
@@ -484,8 +484,8 @@ public class RuleParser {
 					dataInfo.setWeight(0);
 					
 					ruleData.datalist.add(dataInfo);
-					ruleMap.put("102", ruleData);
-					loadMap.put("102", true);
+					ruleMap.put(RuleData.NEW_KEY_RULE, ruleData);
+					loadMap.put(RuleData.NEW_KEY_RULE, true);
 					Log.i(RULE_TAG, "add NEW_KEY_RULE");
 					
 				}	
@@ -493,12 +493,12 @@ public class RuleParser {
 				// For 107 and 108 the rule is built when the flag is 0, the not-finished state,
 				// and left alone otherwise.
 				if(data.task_finished == 0){//更新完成任务数据
-					if(ruleMap.containsKey("107")){
-						ruleMap.remove("107");
+					if(ruleMap.containsKey(RuleData.TASK_FINISH_RULE)){
+						ruleMap.remove(RuleData.TASK_FINISH_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "107";
+					ruleData.rule = RuleData.TASK_FINISH_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();
 					
 					dataInfo = new DataInfo();
@@ -506,20 +506,20 @@ public class RuleParser {
 					dataInfo.setWeight(0);
 					
 					ruleData.datalist.add(dataInfo);
-					ruleMap.put("107", ruleData);
-					loadMap.put("107", true);
+					ruleMap.put(RuleData.TASK_FINISH_RULE, ruleData);
+					loadMap.put(RuleData.TASK_FINISH_RULE, true);
 					Log.i(RULE_TAG, "add TASK_FINISH_RULE");
 					
 				}	
 				
 
 				if(data.ad_activity_finished == 0){//更新完成广告数据
-					if(ruleMap.containsKey("108")){
-						ruleMap.remove("108");
+					if(ruleMap.containsKey(RuleData.AD_ACTIVITY_FINISH_RULE)){
+						ruleMap.remove(RuleData.AD_ACTIVITY_FINISH_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "108";
+					ruleData.rule = RuleData.AD_ACTIVITY_FINISH_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();
 					
 					dataInfo = new DataInfo();
@@ -527,8 +527,8 @@ public class RuleParser {
 					dataInfo.setWeight(0);
 					
 					ruleData.datalist.add(dataInfo);
-					ruleMap.put("108", ruleData);
-					loadMap.put("108", true);
+					ruleMap.put(RuleData.AD_ACTIVITY_FINISH_RULE, ruleData);
+					loadMap.put(RuleData.AD_ACTIVITY_FINISH_RULE, true);
 					Log.i(RULE_TAG, "add AD_ACTIVITY_FINISH_RULE");
 					
 				}	
@@ -536,12 +536,12 @@ public class RuleParser {
 
 				if(data.push_action != null){//更新push action 数据
 					oldRuleData = null;
-					if(ruleMap.containsKey("PUSH_ACTION")){
-						oldRuleData = ruleMap.remove("PUSH_ACTION");
+					if(ruleMap.containsKey(RuleData.PUSH_ACTION_RULE)){
+						oldRuleData = ruleMap.remove(RuleData.PUSH_ACTION_RULE);
 					}
 					if(data.push_action.size()>0){
 						ruleData = new RuleData();
-						ruleData.rule = "PUSH_ACTION";
+						ruleData.rule = RuleData.PUSH_ACTION_RULE;
 						ruleData.datalist = new ArrayList<DataInfo>();						
 						for(int i = 0;i<data.push_action.size();i++){
 							dataInfo = new DataInfo();
@@ -563,8 +563,8 @@ public class RuleParser {
 							}
 							ruleData.datalist.add(dataInfo);
 						}
-						ruleMap.put("PUSH_ACTION", ruleData);
-						loadMap.put("PUSH_ACTION", true);
+						ruleMap.put(RuleData.PUSH_ACTION_RULE, ruleData);
+						loadMap.put(RuleData.PUSH_ACTION_RULE, true);
 						Log.i(RULE_TAG, "add PUSH_ACTION_RULE");
 					}	
 				}
@@ -574,12 +574,12 @@ public class RuleParser {
 				// same book as before.
 				if(data.last_book_id > 0){//最近阅读数据
 					oldRuleData = null;
-					if(ruleMap.containsKey("109")){
-						oldRuleData = ruleMap.remove("109");
+					if(ruleMap.containsKey(RuleData.LAST_BOOK_RULE)){
+						oldRuleData = ruleMap.remove(RuleData.LAST_BOOK_RULE);
 					}
 					
 					ruleData = new RuleData();
-					ruleData.rule = "109";
+					ruleData.rule = RuleData.LAST_BOOK_RULE;
 					ruleData.datalist = new ArrayList<DataInfo>();	
 					
 					dataInfo = new DataInfo();
@@ -600,22 +600,22 @@ public class RuleParser {
 					}
 					ruleData.datalist.add(dataInfo);
 					
-					ruleMap.put("109", ruleData);
-					loadMap.put("109", true);
+					ruleMap.put(RuleData.LAST_BOOK_RULE, ruleData);
+					loadMap.put(RuleData.LAST_BOOK_RULE, true);
 					Log.i(RULE_TAG, "add LAST_BOOK_RULE");
 					
 				}	
 				
 				if(data.my_book_update != null){//我订阅的书籍连载表
 										
-					if(ruleMap.containsKey("110")){
-						ruleMap.remove("110");
+					if(ruleMap.containsKey(RuleData.NEW_CHAPTER_RULE2)){
+						ruleMap.remove(RuleData.NEW_CHAPTER_RULE2);
 					}
 					// A missing chapter_info throws before the put, so no partial rule 110 is
 					// stored. The catch also makes sure no old 110 is left behind.
 					try{
 						ruleData = new RuleData();
-						ruleData.rule = "110";
+						ruleData.rule = RuleData.NEW_CHAPTER_RULE2;
 						ruleData.datalist = new ArrayList<DataInfo>();					
 						dataInfo = new DataInfo();
 						dataInfo.setBookId(data.my_book_update.id);
@@ -625,22 +625,22 @@ public class RuleParser {
 						dataInfo.setWeight(0);
 						ruleData.datalist.add(dataInfo);
 						
-						ruleMap.put("110", ruleData);
-						loadMap.put("110", true);
+						ruleMap.put(RuleData.NEW_CHAPTER_RULE2, ruleData);
+						loadMap.put(RuleData.NEW_CHAPTER_RULE2, true);
 						Log.i(RULE_TAG, "add NEW_CHAPTER_RULE2");
 					}catch(Exception ex){
 						Log.i(RULE_TAG, "my_book_update 数据空跳过!=="+ex.getMessage());
-						ruleMap.remove("110");						
+						ruleMap.remove(RuleData.NEW_CHAPTER_RULE2);						
 					}						 
 				}
 				
 				if(data.my_book_finish != null){//我订阅的书籍完结表						
-					if(ruleMap.containsKey("111")){
-						ruleMap.remove("111");
+					if(ruleMap.containsKey(RuleData.SEVEN_DAYS_OFFLINE)){
+						ruleMap.remove(RuleData.SEVEN_DAYS_OFFLINE);
 					}
 					try{
 						ruleData = new RuleData();
-						ruleData.rule = "111";
+						ruleData.rule = RuleData.SEVEN_DAYS_OFFLINE;
 						ruleData.datalist = new ArrayList<DataInfo>();					
 						dataInfo = new DataInfo();
 						dataInfo.setBookId(data.my_book_finish.id);
@@ -649,8 +649,8 @@ public class RuleParser {
 						dataInfo.setWeight(0);
 						ruleData.datalist.add(dataInfo);
 						
-						ruleMap.put("111", ruleData);
-						loadMap.put("111", true);
+						ruleMap.put(RuleData.SEVEN_DAYS_OFFLINE, ruleData);
+						loadMap.put(RuleData.SEVEN_DAYS_OFFLINE, true);
 						Log.i(RULE_TAG, "add SEVEN_DAYS_OFFLINE");
 					}catch(Exception ex){
 						Log.i(RULE_TAG, "my_book_finish 数据空跳过!=="+ex.getMessage());
@@ -658,12 +658,12 @@ public class RuleParser {
 				}
 				
 				if(data.no_my_book != null){//没有订阅的书籍排行榜策略						
-					if(ruleMap.containsKey("113")){
-						ruleMap.remove("113");
+					if(ruleMap.containsKey(RuleData.TOPCHARTS)){
+						ruleMap.remove(RuleData.TOPCHARTS);
 					}
 					try{
 						ruleData = new RuleData();
-						ruleData.rule = "113";
+						ruleData.rule = RuleData.TOPCHARTS;
 						ruleData.datalist = new ArrayList<DataInfo>();					
 						dataInfo = new DataInfo();
 						dataInfo.setBookId(data.no_my_book.id);
@@ -671,8 +671,8 @@ public class RuleParser {
 						dataInfo.setWeight(0);
 						ruleData.datalist.add(dataInfo);
 						
-						ruleMap.put("113", ruleData);
-						loadMap.put("113", true);
+						ruleMap.put(RuleData.TOPCHARTS, ruleData);
+						loadMap.put(RuleData.TOPCHARTS, true);
 						Log.i(RULE_TAG, "add TOPCHARTS");
 					}catch(Exception ex){
 						Log.i(RULE_TAG, "no_my_book 数据空跳过!=="+ex.getMessage());
@@ -680,20 +680,20 @@ public class RuleParser {
 				}
 				
 				if(data.book_wallpaper > 0){//电子阅读器墙纸策略					
-					if(ruleMap.containsKey("114")){
-						ruleMap.remove("114");
+					if(ruleMap.containsKey(RuleData.WALLPAPERS)){
+						ruleMap.remove(RuleData.WALLPAPERS);
 					}
 					try{
 						ruleData = new RuleData();
-						ruleData.rule = "114";
+						ruleData.rule = RuleData.WALLPAPERS;
 						ruleData.datalist = new ArrayList<DataInfo>();					
 						dataInfo = new DataInfo();
 						dataInfo.setBookId(data.book_wallpaper);		
 						dataInfo.setWeight(0);
 						ruleData.datalist.add(dataInfo);
 						
-						ruleMap.put("114", ruleData);
-						loadMap.put("114", true);
+						ruleMap.put(RuleData.WALLPAPERS, ruleData);
+						loadMap.put(RuleData.WALLPAPERS, true);
 						Log.i(RULE_TAG, "add WALLPAPERS");
 					}catch(Exception ex){
 						Log.i(RULE_TAG, "book_wallpaper 数据空跳过!=="+ex.getMessage());
