@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 19, the crash report, and job 20, the event stream, as the game's scripts call them. */
+/** The crash report and the event stream, as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndEventStreamTest {
     @Rule

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 12 and 13: the proxy activity between the game and Google's sign-in and token services. */
+/** The proxy activity between the game and Google's sign-in and token services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleTokenTest.GoogleAuthService.class)
 public class GoogleTokenTest {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 18: Firebase starts the service from the manifest and hands it messages and tokens. */
+/** Firebase starts the service from the manifest and hands it messages and tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private MyFirebaseMessagingService service;

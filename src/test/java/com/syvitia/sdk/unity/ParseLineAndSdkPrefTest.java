@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** Job 21, GlobalApplication.parseLine, and the rules of SdkPref that the settings rest on. */
+/** GlobalApplication.parseLine, and the rules of SdkPref that the settings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseLineAndSdkPrefTest {
 

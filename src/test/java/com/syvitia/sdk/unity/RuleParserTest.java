@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 22: the push rules, built from the server's data through the application's RuleParser. */
+/** The push rules, built from the server's data through the application's RuleParser. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleParserTest {
     private RuleParser parser;
